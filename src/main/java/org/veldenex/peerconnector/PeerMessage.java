@@ -48,6 +48,20 @@ public class PeerMessage implements Serializable {
         authenticationToken = inbound.getAuthenticationToken();
     }
 
+    /** Copies the type, version and buffer of a message of any subclass. */
+    private PeerMessage(final PeerMessage source) {
+        buffer = source.buffer;
+        finished = source.finished;
+    }
+
+    /**
+     * Only the type, version and buffer are sent, whatever subclass the message is; the receiving
+     * node unpacks them into the message class it expects.
+     */
+    protected Object writeReplace() {
+        return getClass() == PeerMessage.class ? this : new PeerMessage(this);
+    }
+
     public String getMessageType() {
         return (String) buffer.get(0);
     }
