@@ -2,14 +2,15 @@
 package org.cesecore.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
@@ -28,6 +29,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 
 /**
  * Certificate helpers. DNs are formatted as RFC 2253 strings by {@link X500Principal#getName()},
@@ -78,11 +80,6 @@ public final class CertTools {
         return ((X509Certificate) certificate).getNotAfter();
     }
 
-    /** @return the DN formatted as every DN here is, for example "CN=Peer,O=Example" */
-    public static String stringToBCDNString(final String dn) {
-        return new X500Principal(dn).getName();
-    }
-
     /** @return the lower-case hex SHA-1 of the DER certificate */
     public static String getFingerprintAsString(final Certificate certificate) {
         try {
@@ -115,12 +112,14 @@ public final class CertTools {
         }
     }
 
-    /** @return the DER encoding, as an unchecked failure where the certificate cannot be encoded */
-    public static byte[] getEncoded(final Certificate certificate) {
+    /** @return a DER encoded PKCS#10 request for the DN, signed with the key pair */
+    public static byte[] genPKCS10CertificationRequest(final String signatureAlgorithm, final String dn, final KeyPair keyPair)
+            throws GeneralSecurityException {
         try {
-            return certificate.getEncoded();
-        } catch (CertificateEncodingException e) {
-            throw new IllegalStateException(e);
+            return new JcaPKCS10CertificationRequestBuilder(new X500Principal(dn), keyPair.getPublic())
+                    .build(new JcaContentSignerBuilder(signatureAlgorithm).build(keyPair.getPrivate())).getEncoded();
+        } catch (IOException | OperatorCreationException e) {
+            throw new GeneralSecurityException("Failed to make a PKCS#10 request for " + dn + ": " + e.getMessage(), e);
         }
     }
 }
