@@ -46,12 +46,15 @@ public final class ServiceLocator {
             try (final InputStream schema = ServiceLocator.class.getResourceAsStream(SCHEMA);
                     final Connection connection = h2DataSource.getConnection();
                     final Statement statement = connection.createStatement()) {
+                if (schema == null) {
+                    throw new IOException("The schema " + SCHEMA + " is not on the class path.");
+                }
                 for (final String sql : new String(schema.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
                     if (!sql.isBlank()) {
                         statement.execute(sql);
                     }
                 }
-            } catch (IOException | SQLException | NullPointerException e) {
+            } catch (IOException | SQLException e) {
                 throw new ServiceLocatorException("Failed to set up " + dataSourceName + ": " + e.getMessage(), e);
             }
             log.info(dataSourceName + " is " + h2DataSource.getURL());
