@@ -31,7 +31,7 @@ public class InternalKeyBindingStatusResponseMessage extends PeerMessage {
     public InternalKeyBindingStatusResponseMessage(final PeerMessage peerMessage) {
         super(PeerKeyBindingMessageType.INTERNAL_KEY_BINDING_STATUS_RESPONSE.name(), peerMessage);
         final int size = nextPrimitiveInt();
-        ikbStatusReports = new ArrayList<>(size);
+        ikbStatusReports = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             final int id = nextPrimitiveInt();
             final String name = nextObjectStringUtf8();

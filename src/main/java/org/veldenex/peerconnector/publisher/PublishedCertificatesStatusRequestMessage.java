@@ -31,9 +31,9 @@ public class PublishedCertificatesStatusRequestMessage extends PeerMessage {
 
     public PublishedCertificatesStatusRequestMessage(final PeerMessage message) {
         super(PeerPublishMessageType.PUBLISHED_CERTIFICATE_STATUS_REQUEST.name(), message);
-        // The count comes from the peer and is used directly as the initial list capacity.
+        // The count comes from the peer, so it bounds the loop but does not size the list.
         final int size = nextPrimitiveInt();
-        existingRows = new ArrayList<>(size);
+        existingRows = new ArrayList<>();
         for (int i=0; i<size; i++) {
             final String fingerprint = nextObjectStringUtf8();
             final Long updateTime = nextObjectLong();

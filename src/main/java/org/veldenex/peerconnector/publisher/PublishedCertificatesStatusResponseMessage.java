@@ -33,9 +33,9 @@ public class PublishedCertificatesStatusResponseMessage extends PeerMessage {
 
     public PublishedCertificatesStatusResponseMessage(final PeerMessage message) {
         super(PeerPublishMessageType.PUBLISHED_CERTIFICATE_STATUS_RESPONSE.name(), message);
-        // The count from the peer sets both the loop bound and the initial list capacity.
+        // The count from the peer sets the loop bound but not the list capacity.
         final int size = nextPrimitiveInt();
-        missingOrOutDated = new ArrayList<>(size);
+        missingOrOutDated = new ArrayList<>();
         for (int i=0; i<size; i++) {
             final String fingerprint = nextObjectStringUtf8();
             final boolean alreadyExistsHint = nextPrimitiveBoolean();

@@ -3,6 +3,7 @@ package org.veldenex.peerconnector.publisher;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -114,6 +115,24 @@ class MessageFormatTest {
         assertArrayEquals(crl, partition3.getCrlBytes());
         assertEquals(3, partition3.getCrlPartitionIndex());
         assertEquals(1, partition3.getDeltaCRLIndicator());
+    }
+
+    /** A message of the given type holding only a leading count, as a peer may send it. */
+    private static PeerMessage countOnly(final PeerPublishMessageType type, final int count) throws Exception {
+        final PeerMessage message = new PeerMessage(type.name());
+        message.appendPrimitiveInt(count);
+        message.appendFinished();
+        return wire(message);
+    }
+
+    @Test
+    void statusMessagesTakeNoListSizeFromTheSentCount() throws Exception {
+        assertTrue(new PublishedCertificatesStatusRequestMessage(countOnly(PeerPublishMessageType.PUBLISHED_CERTIFICATE_STATUS_REQUEST, -1))
+                .getExistingRows().isEmpty());
+        assertTrue(new PublishedCertificatesStatusResponseMessage(countOnly(PeerPublishMessageType.PUBLISHED_CERTIFICATE_STATUS_RESPONSE, -1))
+                .getMissingOrOutDated().isEmpty());
+        assertThrows(IllegalStateException.class, () -> new PublishedCertificatesStatusRequestMessage(
+                countOnly(PeerPublishMessageType.PUBLISHED_CERTIFICATE_STATUS_REQUEST, Integer.MAX_VALUE)));
     }
 
     @Test
