@@ -374,7 +374,7 @@ public enum PeerPublishPersistence {
             // guard binds 22 fingerprint, 23 updateTime, 24 issuerDN; auto without guard binds 21
             // fingerprint, 22 issuerDN.
             if (rowVersion!=-1) {
-                preparedStatement.setInt(20, 0);
+                preparedStatement.setInt(20, rowVersion);
                 preparedStatement.setString(21, rowProtection);
                 preparedStatement.setString(22, fingerprint);
                 if (ignoreUpdateTime) {

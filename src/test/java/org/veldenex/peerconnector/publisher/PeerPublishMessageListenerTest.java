@@ -67,6 +67,9 @@ class PeerPublishMessageListenerTest {
         assertEquals(40, rows.rawGetCertificateData("aa01").getStatus());
         assertEquals(response, type(receive(row("aa01", 20, 150L, null, true))));
         assertEquals(20, rows.rawGetCertificateData("aa01").getStatus());
+        assertEquals(response, type(receive(new PublishCertificateMessage("aa01", "CN=CA", "CN=User", "cafp", 40, 1, "42", 1000L, 2000L, -1L, -1,
+                "QUJD", "user", null, 1, 1, 300L, null, null, null, 5, null, null, 0, null, true, false))));
+        assertEquals(5, rows.rawGetCertificateData("aa01").getRowVersion(), "an update stores the sent row version");
 
         assertEquals(response, type(receive(row("aa02", 20, 100L, "QkFTRQ==", false))));
         assertNull(rows.rawGetCertificateData("aa02").getBase64Cert());
