@@ -179,7 +179,7 @@ public class PeerSyncTask extends BaseBackgroundTask {
                     missingTotal += missing;
                     // The counters are raised before any push. Each failed push below takes one
                     // back off and adds to failedTotal, so the final totals count only successful
-                    // pushes.
+                    // pushes, and the rows left unpushed when a failure stops the batch.
                     outdatedTotal += missingOrOutDated.size() - missing;
                     if (!onlyCheck) {
                         for(;;) {
@@ -255,6 +255,7 @@ public class PeerSyncTask extends BaseBackgroundTask {
                             // Stop looping if the session has failed.
                             if (getFailureMessage() != null) {
                                 setDone(true);
+                                break;
                             }
                         }
                     }

@@ -211,6 +211,9 @@ public class PeerInternalKeyBindingUpdaterWorker extends BaseWorker implements C
 
         if (peerConnectorId != 0) {
             final PeerOutgoingInformation peerOutgoingInformation = peerConnectionSession.find(peerConnectorId);
+            if (peerOutgoingInformation == null) {
+                throw new ServiceExecutionFailedException("PeerConnector with id " + peerConnectorId + " does not exist.");
+            }
             final InternalKeyBinding internalKeyBinding;
             try {
                 internalKeyBinding = internalKeyBindingMgmtSession.getInternalKeyBinding(
