@@ -12,7 +12,7 @@ import org.veldenex.core.model.InternalVeldenexResources;
 import org.veldenex.standin.CaNode;
 
 /**
- * Job 5: a PeerSyncTask of the CA node's rows against a PeerNode process with its own database.
+ * A PeerSyncTask of the CA node's rows against a PeerNode process with its own database.
  */
 class PeerSyncTaskTest {
 

@@ -34,7 +34,7 @@ import org.veldenex.standin.CaNode;
 import org.veldenex.standin.PeerNode;
 
 /**
- * Job 6: the worker renews the certificates of a PeerNode's key bindings that the CA issued.
+ * The worker renews the certificates of a PeerNode's key bindings that the CA issued.
  */
 class PeerInternalKeyBindingUpdaterWorkerTest {
 

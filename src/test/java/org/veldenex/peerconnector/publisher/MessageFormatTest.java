@@ -17,7 +17,7 @@ import org.veldenex.peerconnector.PeerMessage;
 import org.veldenex.peerconnector.PeerMessageDefaultType;
 
 /**
- * Job 8: each message is read back by the other node as it was written, with the version rules.
+ * Each message is read back by the other node as it was written, with the version rules.
  */
 class MessageFormatTest {
 

@@ -26,7 +26,7 @@ import org.veldenex.peerconnector.PeerPublisherSessionBean;
 import org.veldenex.standin.CaNode;
 
 /**
- * Jobs 1 to 4 and 7 at the peer node: the listener with the node's stand-in bridges and database.
+ * The peer node's listener and access rules plug-in, with the node's stand-in bridges and database.
  */
 class PeerPublishMessageListenerTest {
 
