@@ -75,13 +75,13 @@ public class PeerPublishMessageListener implements PeerMessageListener {
         final AuthorizationSessionLocal authorizationSession = ejbBridgeSession.getAuthorizationSession();
         // OCSP responses are gated by the WRITECRL rule; there is no separate rule for them.
         if (authorizationSession.isAuthorizedNoLogging(request.getAuthenticationToken(), PeerPublishAccessRules.WRITECRL.getResource())) {
-            ejbBridgeSession.getOcspDataSession().storeOcspData(new OcspResponseData(request.getId(), request.getcAId(), request.getSerialNumber(), request.getProducedAt(), request.getNextUpdate(), request.getOcspResponse()));
+            ejbBridgeSession.getOcspDataSession().storeOcspData(new OcspResponseData(request.getId(), request.getCaId(), request.getSerialNumber(), request.getProducedAt(), request.getNextUpdate(), request.getOcspResponse()));
             // The success reply reuses the request type name rather than a dedicated response
             // type.
             return new PeerMessage(PeerPublishMessageType.PUBLISH_OCSP_RESPONSE.name());
         } else {
-            log.info("Denied peer with credential " + request.getAuthenticationToken().toString() + " to publish OCSP response issued by CA with id " + request.getcAId());
-            return new GenericErrorResponseMessage(AuthorizationDeniedException.class.getName(), "Not authorized to publish OCSP response for CA with id " + request.getcAId() + ".");
+            log.info("Denied peer with credential " + request.getAuthenticationToken().toString() + " to publish OCSP response issued by CA with id " + request.getCaId());
+            return new GenericErrorResponseMessage(AuthorizationDeniedException.class.getName(), "Not authorized to publish OCSP response for CA with id " + request.getCaId() + ".");
         }
     }
 

@@ -152,7 +152,7 @@ public enum PeerPublishPersistence {
         }
         PreparedStatement preparedStatement = null;
         int insertedRows = 0;
-        int insertedRows2 = 0;
+        int insertedBase64CertDataRows = 0;
         try {
             try {
                 // If the CertificateData table can insert multiple different
@@ -236,11 +236,11 @@ public enum PeerPublishPersistence {
                         preparedStatement.setString(2, base64CertDataBase64Cert);
                         preparedStatement.setInt(3, 0); // Must insert rowVersion 0 here, otherwise the next operation that updates the row will not work
                         preparedStatement.setString(4, base64CertDataRowProtection);
-                        insertedRows2 = preparedStatement.executeUpdate();
+                        insertedBase64CertDataRows = preparedStatement.executeUpdate();
                     } finally {
                         JDBCUtil.close(preparedStatement);
                     }
-                    if (insertedRows2!=1) {
+                    if (insertedBase64CertDataRows!=1) {
                         // This should never happen as we would expect a SQLException on violation of a unique primary key
                         // This means that the primary key of Base64CertData is not unique
                         return false;
@@ -257,10 +257,10 @@ public enum PeerPublishPersistence {
                 // 1. CertificateData.updateTime was newer than on the sending side when the certificate was published
                 // 2. The certificate has just been published, but not yet received at the peer side
                 if (useBase64CertData) {
-                    // insertedRows is 1 with insertedRows2 still 0 only when the second insert
-                    // threw, so the certificate row was written and must be undone by the rollback
-                    // below.
-                    if (insertedRows==1 && insertedRows2==0) {
+                    // insertedRows is 1 with insertedBase64CertDataRows still 0 only when the second
+                    // insert threw, so the certificate row was written and must be undone by the
+                    // rollback below.
+                    if (insertedRows==1 && insertedBase64CertDataRows==0) {
                         // Should never happen, but may happen if Base64CertData has missing or duplicate primary key fingerprint. Rolling back.
                         log.info("Failed to insert published Base64CertData row: "+e.getMessage());
                     } else {
@@ -418,19 +418,19 @@ public enum PeerPublishPersistence {
      */
     private Connection getJdbcConnection() {
         if (dataSource==null) {
-            final String dataSouceJndiName = DatabaseConfiguration.getFullDataSourceJndiName();
+            final String dataSourceJndiName = DatabaseConfiguration.getFullDataSourceJndiName();
             try {
-                dataSource = ServiceLocator.getInstance().getDataSource(dataSouceJndiName);
+                dataSource = ServiceLocator.getInstance().getDataSource(dataSourceJndiName);
             } catch (ServiceLocatorException e) {
-                log.error("Unable to locate DataSource "+dataSouceJndiName+": "+e.getMessage());
+                log.error("Unable to locate DataSource "+dataSourceJndiName+": "+e.getMessage());
                 return null;
             }
         }
         try {
             return dataSource.getConnection();
         } catch (SQLException e) {
-            final String dataSouceJndiName = DatabaseConfiguration.getFullDataSourceJndiName();
-            log.error("Unable to get connection from DataSource "+dataSouceJndiName+": "+e.getMessage());
+            final String dataSourceJndiName = DatabaseConfiguration.getFullDataSourceJndiName();
+            log.error("Unable to get connection from DataSource "+dataSourceJndiName+": "+e.getMessage());
             return null;
         }
     }

@@ -81,7 +81,7 @@ public class PublishCertificateMessage extends PeerMessage {
         String subjectAltName = HIDDEN_VALUE;
         Integer endEntityProfileId = null;
         // True only for plain end user certificates, the only kind whose metadata can be withheld.
-        final boolean cdOnly = EndEntityTypes.ENDUSER.toEndEntityType().getHexValue()==certificateData.getType();
+        final boolean endUserCertificate = EndEntityTypes.ENDUSER.toEndEntityType().getHexValue()==certificateData.getType();
         final boolean useBase64CertDataForDb = CesecoreConfiguration.useBase64CertTable();
         final String base64Cert;
         // With the Base64Cert table in use, the certificate body is taken from Base64CertData when
@@ -103,7 +103,7 @@ public class PublishCertificateMessage extends PeerMessage {
         // parsed only when the first two tests pass, and only then is it assigned, so the
         // isOCSPCert call receives the parsed certificate. If base64Cert is null at that point,
         // getBytes throws a NullPointerException.
-        if (!dontStoreCertificateMetadata || !cdOnly || CertTools.isCA(certificate=(X509Certificate)CertTools.getCertfromByteArray(Base64.decode(base64Cert.getBytes()), X509Certificate.class)) || CertTools.isOCSPCert(certificate)) {
+        if (!dontStoreCertificateMetadata || !endUserCertificate || CertTools.isCA(certificate=(X509Certificate)CertTools.getCertfromByteArray(Base64.decode(base64Cert.getBytes()), X509Certificate.class)) || CertTools.isOCSPCert(certificate)) {
             subjectDN = certificateData.getSubjectDN();
             notBefore = certificateData.getNotBefore();
             username = certificateData.getUsername();

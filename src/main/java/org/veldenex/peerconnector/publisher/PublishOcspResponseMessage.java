@@ -34,7 +34,7 @@ public class PublishOcspResponseMessage extends PeerMessage {
     private final long producedAt;
     private final Long nextUpdate;
     private final byte[] ocspResponse;
-    private final Integer cAId;
+    private final Integer caId;
     private final int rowVersion;
     private final String rowProtection;
 
@@ -48,7 +48,7 @@ public class PublishOcspResponseMessage extends PeerMessage {
         this.producedAt = appendPrimitiveLong(ocspResponseData.getProducedAt());
         this.nextUpdate = appendObjectLong(ocspResponseData.getNextUpdate());
         this.ocspResponse = appendPrimitiveByteArray(ocspResponseData.getOcspResponse());
-        this.cAId = appendObjectInteger(ocspResponseData.getCaId());
+        this.caId = appendObjectInteger(ocspResponseData.getCaId());
         this.rowVersion = appendPrimitiveInt(ocspResponseData.getRowVersion());
         this.rowProtection = appendObjectStringUtf8(ocspResponseData.getRowProtection());
         appendFinished();
@@ -61,7 +61,7 @@ public class PublishOcspResponseMessage extends PeerMessage {
         this.producedAt = nextPrimitiveLong();
         this.nextUpdate = nextObjectLong();
         this.ocspResponse = nextPrimitiveByteArray();
-        this.cAId = nextObjectInteger();
+        this.caId = nextObjectInteger();
         this.rowVersion = nextPrimitiveInt();
         this.rowProtection = nextObjectStringUtf8();
     }
@@ -72,7 +72,7 @@ public class PublishOcspResponseMessage extends PeerMessage {
     public long getProducedAt() { return producedAt; }
     public Long getNextUpdate() { return nextUpdate; }
     public byte[] getOcspResponse() { return ocspResponse; }
-    public Integer getcAId() { return cAId; }
+    public Integer getCaId() { return caId; }
     public int getRowVersion() { return rowVersion; }
     public String getRowProtection() { return rowProtection; }
 }

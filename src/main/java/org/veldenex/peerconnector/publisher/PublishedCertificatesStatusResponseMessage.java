@@ -24,9 +24,9 @@ public class PublishedCertificatesStatusResponseMessage extends PeerMessage {
         // Count first, then one fingerprint and hint pair per entry, matching the reading loop
         // below. A null list throws here.
         appendPrimitiveInt(missingOrOutDated.size());
-        for (final FingerprintAndHint fingerprintAndTime : missingOrOutDated) {
-            appendObjectStringUtf8(fingerprintAndTime.getFingerprint());
-            appendPrimitiveBoolean(fingerprintAndTime.isAlreadyExistsHint());
+        for (final FingerprintAndHint fingerprintAndHint : missingOrOutDated) {
+            appendObjectStringUtf8(fingerprintAndHint.getFingerprint());
+            appendPrimitiveBoolean(fingerprintAndHint.isAlreadyExistsHint());
         }
         appendFinished();
     }
