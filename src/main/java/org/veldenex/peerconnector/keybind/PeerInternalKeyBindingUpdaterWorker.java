@@ -286,19 +286,16 @@ public class PeerInternalKeyBindingUpdaterWorker extends BaseWorker implements C
             throw new ServiceExecutionFailedException("PeerConnector with id " + peerConnectorId + " does not exist.");
         }
 
-        List<InternalKeyBindingStatusReport> internalKeyBindingStatusReports;
         // Status is fetched once and reused for every CA. A failed request yields an empty list,
         // which ends the run as NO_ACTION.
-        internalKeyBindingStatusReports = getIkbStatusReports(
+        final List<InternalKeyBindingStatusReport> internalKeyBindingStatusReports = getIkbStatusReports(
                 peerOutgoingInformation, peerSenderSession);
-        int caid;
         boolean allOk = true;
         // We will add the name of every IKB that is successfully updated to this list.
         // This is so we can tell afterwards if no IKB:s (even though we got some IKB:s) were
         // needing updating.
         final List<String> updatedIkbs = new ArrayList<>();
-        for (final Integer integer : caIdsToCheck) {
-            caid = integer.intValue();
+        for (final int caid : caIdsToCheck) {
             if (log.isTraceEnabled()) {
                 log.trace("Processing CA with Id " + caid);
             }

@@ -33,13 +33,12 @@ public class PeerPublishMessageListener implements PeerMessageListener {
     public List<String> getSupportedMessageTypes() {
         // Only request types are listed; the response types in PeerPublishMessageType are never
         // dispatched to this listener.
-        final List<String> supported = Arrays.asList(
+        return Arrays.asList(
                 PeerPublishMessageType.PUBLISH_CRL.name(),
                 PeerPublishMessageType.PUBLISH_CERTIFICATE.name(),
                 PeerPublishMessageType.PUBLISH_OCSP_RESPONSE.name(),
                 PeerPublishMessageType.PUBLISHED_CERTIFICATE_STATUS_REQUEST.name()
                 );
-        return supported;
     }
 
     @Override
@@ -146,8 +145,7 @@ public class PeerPublishMessageListener implements PeerMessageListener {
         } catch (CrlStoreException e) {
             // The latest number is looked up for the same issuer, partition and CRL kind (delta or
             // full) as the incoming CRL.
-            final int latestCrlNumber;
-            latestCrlNumber = crlStoreSession.getLastCRLNumber(crlMessage.getIssuerDn(), crlMessage.getCrlPartitionIndex(), deltaCrl);
+            final int latestCrlNumber = crlStoreSession.getLastCRLNumber(crlMessage.getIssuerDn(), crlMessage.getCrlPartitionIndex(), deltaCrl);
             // An existing CRL with the same or a higher number, for example stored 12 and incoming
             // 12 or 11, makes the failed store count as success, since the peer needs nothing
             // newer.

@@ -70,11 +70,8 @@ public class PublishCertificateMessage extends PeerMessage {
             final boolean dontStoreCertificateMetadata) throws CertificateParsingException {
         // Fields that start as HIDDEN_VALUE or null below stay that way unless the metadata
         // condition further down holds.
-        String issuerDN = certificateData.getIssuerDN();
-        
         String subjectDN = HIDDEN_VALUE;
         Long notBefore = null;
-        long expireDate = certificateData.getExpireDate();
         String username = HIDDEN_VALUE;
         String subjectKeyId = HIDDEN_VALUE;
         String accountBindingId = HIDDEN_VALUE;
@@ -103,7 +100,7 @@ public class PublishCertificateMessage extends PeerMessage {
         // parsed only when the first two tests pass, and only then is it assigned, so the
         // isOCSPCert call receives the parsed certificate. If base64Cert is null at that point,
         // getBytes throws a NullPointerException.
-        if (!dontStoreCertificateMetadata || !endUserCertificate || CertTools.isCA(certificate=(X509Certificate)CertTools.getCertfromByteArray(Base64.decode(base64Cert.getBytes()), X509Certificate.class)) || CertTools.isOCSPCert(certificate)) {
+        if (!dontStoreCertificateMetadata || !endUserCertificate || CertTools.isCA(certificate=CertTools.getCertfromByteArray(Base64.decode(base64Cert.getBytes()), X509Certificate.class)) || CertTools.isOCSPCert(certificate)) {
             subjectDN = certificateData.getSubjectDN();
             notBefore = certificateData.getNotBefore();
             username = certificateData.getUsername();
@@ -150,14 +147,14 @@ public class PublishCertificateMessage extends PeerMessage {
         // would swap silently.
         return new PublishCertificateMessage(
                 certificateData.getFingerprint(),
-                issuerDN,
+                certificateData.getIssuerDN(),
                 subjectDN,
                 certificateData.getCaFingerprint(),
                 certificateData.getStatus(),
                 certificateData.getType(),
                 certificateData.getSerialNumber(),
                 notBefore,
-                expireDate,
+                certificateData.getExpireDate(),
                 certificateData.getRevocationDate(),
                 certificateData.getRevocationReason(),
                 base64CertInbound,
