@@ -15,6 +15,7 @@ import java.util.concurrent.TimeoutException;
 import org.apache.log4j.Logger;
 import org.cesecore.certificates.certificate.Base64CertData;
 import org.cesecore.certificates.certificate.CertificateData;
+import org.cesecore.certificates.certificate.CertificateStoreSessionLocal;
 import org.cesecore.certificates.crl.RevokedCertInfo;
 import org.cesecore.config.CesecoreConfiguration;
 import org.veldenex.config.VeldenexConfiguration;
@@ -311,9 +312,9 @@ public class PeerSyncTask extends BaseBackgroundTask {
         }
         final int status = certificateData.getStatus();
         final int revocationReason = certificateData.getRevocationReason();
-        // With onlyPublishRevoked set, rows with status 20 and any reason other than
-        // remove-from-CRL are reported as success without being sent.
-        if (onlyPublishRevoked && status == 20 && revocationReason != RevokedCertInfo.REVOCATION_REASON_REMOVEFROMCRL) {
+        // With onlyPublishRevoked set, active rows with any reason other than remove-from-CRL are
+        // reported as success without being sent.
+        if (onlyPublishRevoked && status == CertificateStoreSessionLocal.CERT_ACTIVE && revocationReason != RevokedCertInfo.REVOCATION_REASON_REMOVEFROMCRL) {
             // This certificate is skipped and not published.
             return true;
         }

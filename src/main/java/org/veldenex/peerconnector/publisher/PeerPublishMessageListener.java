@@ -79,7 +79,7 @@ public class PeerPublishMessageListener implements PeerMessageListener {
             // type.
             return new PeerMessage(PeerPublishMessageType.PUBLISH_OCSP_RESPONSE.name());
         } else {
-            log.info("Denied peer with credential " + request.getAuthenticationToken().toString() + " to publish OCSP response issued by CA with id " + request.getCaId());
+            log.info(DENIED_PEER_WITH_CREDENTIAL + request.getAuthenticationToken().toString() + " to publish OCSP response issued by CA with id " + request.getCaId());
             return new GenericErrorResponseMessage(AuthorizationDeniedException.class.getName(), "Not authorized to publish OCSP response for CA with id " + request.getCaId() + ".");
         }
     }
@@ -113,7 +113,7 @@ public class PeerPublishMessageListener implements PeerMessageListener {
                 return new PeerMessage(PeerPublishMessageType.PUBLISH_CERTIFICATE_RESPONSE.name());
             }
         } else {
-            log.info("Denied peer with credential " + request.getAuthenticationToken().toString() + " to publish certificate issued by " + request.getIssuerDN());
+            log.info(DENIED_PEER_WITH_CREDENTIAL + request.getAuthenticationToken().toString() + " to publish certificate issued by " + request.getIssuerDN());
             return new GenericErrorResponseMessage(
                     AuthorizationDeniedException.class.getName(), "Not authorized to publish certificates for " + request.getIssuerDN() + ".");
         }
@@ -163,7 +163,7 @@ public class PeerPublishMessageListener implements PeerMessageListener {
                 return new GenericErrorResponseMessage(e);
             }
         } catch (AuthorizationDeniedException e) {
-            log.info("Denied peer with credential " + crlMessage.getAuthenticationToken().toString() + " to publish "
+            log.info(DENIED_PEER_WITH_CREDENTIAL + crlMessage.getAuthenticationToken().toString() + " to publish "
                 + (deltaCrl ? "delta " : "") + "CRL issued by " + crlMessage.getIssuerDn());
             return new GenericErrorResponseMessage(e);
         }
@@ -191,7 +191,7 @@ public class PeerPublishMessageListener implements PeerMessageListener {
             final List<FingerprintAndHint> missingOrOutDated = peerPublisherSession.getMissingRows(existingRowsAtRemoteNode);
             return new PublishedCertificatesStatusResponseMessage(missingOrOutDated);
         } else {
-            log.info("Denied peer with credential " + request.getAuthenticationToken().toString() + " to check for missing or outdated certificate data.");
+            log.info(DENIED_PEER_WITH_CREDENTIAL + request.getAuthenticationToken().toString() + " to check for missing or outdated certificate data.");
             return new GenericErrorResponseMessage(
                     AuthorizationDeniedException.class.getName(), "Not authorized to check for missing or outdated certificate data.");
         }
