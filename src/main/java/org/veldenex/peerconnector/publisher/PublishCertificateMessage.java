@@ -13,7 +13,7 @@ import org.cesecore.util.CertTools;
 import org.veldenex.peerconnector.PeerMessage;
 
 /**
- * Message the publishes a certificate together with associated data.
+ * Message that publishes a certificate together with associated data.
  */
 public class PublishCertificateMessage extends PeerMessage {
 

@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 import org.veldenex.peerconnector.PeerMessage;
 
 /**
- * Message the publishes a new (delta) CRL
+ * Message that publishes a new (delta) CRL
  * 
  *  type                                      Index in buffer    Description
  *  PeerPublishMessageType                         0  0            Message type

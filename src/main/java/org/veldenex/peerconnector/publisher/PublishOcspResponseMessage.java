@@ -4,7 +4,7 @@ import org.cesecore.oscp.OcspResponseData;
 import org.veldenex.peerconnector.PeerMessage;
 
 /**
- * Message the publishes a OCSP response.
+ * Message that publishes an OCSP response.
  * 
  *  type                                       Index in buffer    Description
  *  PeerPublishMessageType                         0  0            message type
